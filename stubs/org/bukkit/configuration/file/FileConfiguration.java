@@ -1,0 +1,14 @@
+// Stand-in for the server API (Bukkit/Spigot), which no reachable registry serves: only what the plug-in calls.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public abstract class FileConfiguration extends ConfigurationSection {
+    public abstract void save(File file) throws IOException;
+
+    /** Replaces every value with those of the file; a missing file leaves the configuration empty. */
+    public abstract void load(File file) throws IOException;
+}
