@@ -28,7 +28,7 @@ public class LoggerUtil {
      * arguments, a literal "%" must be written as "%%".
      */
     public static void info(String format, Object... args) {
-        log(Level.INFO, String.format(format, args));
+        log(Level.INFO, format(format, args));
     }
 
     public static void warning(String message) {
@@ -36,7 +36,7 @@ public class LoggerUtil {
     }
 
     public static void warning(String format, Object... args) {
-        log(Level.WARNING, String.format(format, args));
+        log(Level.WARNING, format(format, args));
     }
 
     public static void error(String message) {
@@ -48,7 +48,7 @@ public class LoggerUtil {
     }
 
     public static void error(String format, Object... args) {
-        log(Level.SEVERE, String.format(format, args));
+        log(Level.SEVERE, format(format, args));
     }
 
     public static void debug(String message) {
@@ -60,7 +60,7 @@ public class LoggerUtil {
 
     public static void debug(String format, Object... args) {
         if (logger.isLoggable(Level.FINE)) {
-            log(Level.FINE, "[DEBUG] " + String.format(format, args));
+            log(Level.FINE, "[DEBUG] " + format(format, args));
         }
     }
 
@@ -72,8 +72,15 @@ public class LoggerUtil {
 
     public static void trace(String format, Object... args) {
         if (logger.isLoggable(Level.FINEST)) {
-            log(Level.FINEST, "[TRACE] " + String.format(format, args));
+            log(Level.FINEST, "[TRACE] " + format(format, args));
         }
+    }
+
+    /**
+     * The callers write their placeholders as "{}"; each one becomes "%s" before formatting.
+     */
+    private static String format(String format, Object... args) {
+        return String.format(format.replace("{}", "%s"), args);
     }
 
     /**
