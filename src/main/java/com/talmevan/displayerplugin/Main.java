@@ -79,6 +79,7 @@ public final class Main extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new PlayerDeathListener(this), this);
         getServer().getPluginManager().registerEvents(new PlayerQuitListener(this), this);
         getServer().getPluginManager().registerEvents(new VariableUpdateListener(this), this);
+        getServer().getPluginManager().registerEvents(welcomeManager, this);
         
         LoggerUtil.info("DisplayerPlugin enabled successfully");
         LoggerUtil.info("Ready to communicate with Displayer mod clients");
@@ -86,8 +87,8 @@ public final class Main extends JavaPlugin {
 
     /**
      * Each field is null-checked because onDisable can still run after an onEnable that failed
-     * before assigning it. Only the timer, kill-feed and packet managers get a shutdown call here.
-     * The shared cache is cleared after them.
+     * before assigning it. The timer, kill-feed and packet managers get a shutdown call here, and
+     * the variable storage writes its pending changes. The shared cache is cleared after them.
      */
     @Override
     public void onDisable() {
@@ -102,6 +103,10 @@ public final class Main extends JavaPlugin {
         
         if (packetManager != null) {
             packetManager.onDisable();
+        }
+        
+        if (variableManager != null) {
+            variableManager.getStorage().shutdown();
         }
         
         // Clear any remaining caches
