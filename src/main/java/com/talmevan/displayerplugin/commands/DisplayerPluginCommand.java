@@ -3,6 +3,7 @@ package com.talmevan.displayerplugin.commands;
 import com.talmevan.displayerplugin.Main;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -394,7 +395,7 @@ public class DisplayerPluginCommand extends CommandBase {
         // negative.
         System.arraycopy(args, 1, killFeedArgs, 0, killFeedArgs.length);
         
-        return killFeedCommand.onCommand(sender, command, label, killFeedArgs);
+        return killFeedCommand.onCommand(sender, command, label + " killfeed", killFeedArgs);
     }
 
     /**
@@ -417,6 +418,18 @@ public class DisplayerPluginCommand extends CommandBase {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         List<String> completions = new ArrayList<>();
+
+        // Nested commands complete their own arguments, from their first one on.
+        CommandBase nested = switch (args[0].toLowerCase()) {
+            case "timer" -> timerCommand;
+            case "mission" -> missionCommand;
+            case "killfeed" -> killFeedCommand;
+            case "var" -> variableCommand;
+            default -> null;
+        };
+        if (nested != null && args.length > 1) {
+            return nested.onTabComplete(sender, command, alias, Arrays.copyOfRange(args, 1, args.length));
+        }
 
         if (args.length == 1) {
             // Main subcommands
@@ -463,18 +476,6 @@ public class DisplayerPluginCommand extends CommandBase {
                 }
             }
         } else {
-            // Nested commands
-            if (args[0].equalsIgnoreCase("timer")) {
-                String[] timerArgs = new String[args.length - 1];
-                System.arraycopy(args, 1, timerArgs, 0, timerArgs.length);
-                return timerCommand.onTabComplete(sender, command, alias, timerArgs);
-            }
-            if (args[0].equalsIgnoreCase("mission")) {
-                String[] missionArgs = new String[args.length - 1];
-                System.arraycopy(args, 1, missionArgs, 0, missionArgs.length);
-                return missionCommand.onTabComplete(sender, command, alias, missionArgs);
-            }
-            
             // Remove command: dp remove <jugador|@a> <id>
             if (args.length == 3 && args[0].equalsIgnoreCase("remove")) {
                 String targetName = args[1];

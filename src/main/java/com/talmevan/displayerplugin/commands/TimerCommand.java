@@ -134,9 +134,9 @@ public class TimerCommand extends ValidatedCommand {
         String finalMessage = validateText(message.toString(), "Message", sender);
         if (finalMessage == null) return true;
         
-        // The value is in seconds, so "5m" gives 300 and a bare "90" gives 90, as the help text
-        // states.
-        long duration = ValidationUtil.parseDurationToSeconds(durationStr);
+        // parseDurationToSeconds gives seconds ("5m" gives 300); createTimer and formatDuration
+        // take milliseconds.
+        long duration = ValidationUtil.parseDurationToSeconds(durationStr) * 1000;
         
         boolean success = plugin.getTimerManager().createTimer(id, duration, finalMessage, x, y, scale, style, color);
         

@@ -26,6 +26,8 @@ import org.bukkit.entity.Player;
  */
 public class VariableCommand extends CommandBase {
     
+    private static final List<String> SPECIAL_COMMANDS = List.of("list", "stats", "reload", "migrate", "welcome", "help");
+    
     private final VariableManager variableManager;
     
     public VariableCommand(Main plugin) {
@@ -48,12 +50,13 @@ public class VariableCommand extends CommandBase {
             return true;
         }
         
-        // With a single argument the word is treated as a special command (list, stats,
-        // reload...). The remaining array passed on is therefore always empty here.
-        if (args.length < 2) {
+        // A single word, or one of the special words (list, stats, reload, migrate, welcome,
+        // help), is a special command. Its handler gets every argument: handleWelcome reads its
+        // subcommand at args[1] and handleList looks for --player.
+        String specialCommand = args[0].toLowerCase();
+        if (args.length < 2 || SPECIAL_COMMANDS.contains(specialCommand)) {
             // Comandos especiales (sin variable específica)
-            String specialCommand = args[0].toLowerCase();
-            return handleSpecialCommand(sender, specialCommand, Arrays.copyOfRange(args, 1, args.length));
+            return handleSpecialCommand(sender, specialCommand, args);
         }
         
         // Formato: /dp var <variable> <operación> [player_flag]

@@ -52,7 +52,7 @@ public class VariableUpdateListener implements Listener {
             
             // Only these six log types count. The increment happens before the completion check,
             // so the check sees the count including this block.
-            plugin.getVariableManager().modifyPlayerVariable(player.getName(), "player_wood_collected", VariableOperation.ADD, "1");
+            plugin.getVariableManager().modifyPlayerVariable("player_wood_collected", player.getName(), VariableOperation.ADD, "1");
             
             // Verificar si debe completar la misión
             checkWoodQuestCompletion(player);
@@ -74,7 +74,7 @@ public class VariableUpdateListener implements Listener {
                 entityType == EntityType.HUSK) {
                 
                 // Zombies, zombie villagers and husks share one counter.
-                plugin.getVariableManager().modifyPlayerVariable(player.getName(), "player_zombie_kills", VariableOperation.ADD, "1");
+                plugin.getVariableManager().modifyPlayerVariable("player_zombie_kills", player.getName(), VariableOperation.ADD, "1");
                 
                 // Verificar si debe completar la misión
                 checkZombieQuestCompletion(player);
@@ -84,7 +84,7 @@ public class VariableUpdateListener implements Listener {
                      entityType == EntityType.WITHER_SKELETON) {
                 
                 // Skeletons, strays and wither skeletons share one counter.
-                plugin.getVariableManager().modifyPlayerVariable(player.getName(), "player_skeleton_kills", VariableOperation.ADD, "1");
+                plugin.getVariableManager().modifyPlayerVariable("player_skeleton_kills", player.getName(), VariableOperation.ADD, "1");
                 
                 // Verificar si debe completar la misión
                 checkSkeletonQuestCompletion(player);
@@ -153,7 +153,7 @@ public class VariableUpdateListener implements Listener {
                     player.sendMessage("§e§l+500 monedas §r§ecomo recompensa!");
                     
                     // Dar recompensa
-                    plugin.getVariableManager().modifyPlayerVariable(player.getName(), "player_money", VariableOperation.ADD, "500");
+                    plugin.getVariableManager().modifyPlayerVariable("player_money", player.getName(), VariableOperation.ADD, "500");
                 }
             }
         } catch (Exception e) {
@@ -242,7 +242,7 @@ public class VariableUpdateListener implements Listener {
                     player.sendMessage("§e§l+1000 monedas §r§ecomo recompensa!");
                     
                     // Dar recompensa
-                    plugin.getVariableManager().modifyPlayerVariable(player.getName(), "player_money", VariableOperation.ADD, "1000");
+                    plugin.getVariableManager().modifyPlayerVariable("player_money", player.getName(), VariableOperation.ADD, "1000");
                 }
             }
         } catch (Exception e) {

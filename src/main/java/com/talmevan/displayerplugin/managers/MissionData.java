@@ -74,10 +74,12 @@ public class MissionData {
      * @param objective Objective to add
      */
     public void addObjective(ObjectiveData objective) {
-        // Nulls are ignored, and so are duplicates as judged by ObjectiveData.equals. The original
-        // descriptions list is not extended here.
+        // Nulls are ignored, and so are duplicates as judged by ObjectiveData.equals. The
+        // description is kept as the original too, at the same index, so that its variables are
+        // re-resolved like those of the objectives given to the constructor.
         if (objective != null && !objectives.contains(objective)) {
             objectives.add(objective);
+            originalObjectives.add(objective.getDescription());
         }
     }
     

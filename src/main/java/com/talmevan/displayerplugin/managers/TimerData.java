@@ -19,7 +19,7 @@ public class TimerData {
     private final String color;
     private boolean visible;
     /**
-     * Set explicitly, but isExpired also reports true once no time remains.
+     * Set by TimerManager when it handles the expiration; isExpired reports this flag alone.
      */
     private boolean expired;
     
@@ -93,7 +93,7 @@ public class TimerData {
     }
     
     public boolean isExpired() {
-        return expired || getRemainingMillis() <= 0;
+        return expired;
     }
     
     // Métodos de control

@@ -218,9 +218,10 @@ public class TimerManager extends AbstractManager {
      */
     private void handleTimerExpiration(String id) {
         // Both the scheduled callback and the cleanup sweep call this. The expired check makes a
-        // later call for the same id do nothing.
+        // later call for the same id do nothing, and a timer with time left (paused, or resumed
+        // after a pause) is left for the sweep to catch at its new end.
         TimerData timer = activeTimers.get(id);
-        if (timer != null && !timer.isExpired()) {
+        if (timer != null && !timer.isExpired() && timer.getRemainingMillis() <= 0) {
             timer.setExpired(true);
             broadcastTimerExpired(timer);
             

@@ -636,6 +636,10 @@ public class VariableManager {
             // Any exception from the operation is caught and yields false. On success,
             // setPlayerVariable logs and saves.
             String newValue = operation.apply(existingVar.getValue(), value);
+            // apply formats numeric results as doubles ("1.0"), which an INTEGER variable refuses.
+            if (existingVar.getType() == VariableType.INTEGER && operation.requiresNumericValue()) {
+                newValue = String.valueOf((int) Double.parseDouble(newValue));
+            }
             return setPlayerVariable(varName, playerName, newValue);
 
         } catch (Exception e) {
