@@ -6,30 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /dp help, show, remove, welcome, notify and list, with the display_text and remove_text layouts. */
-class DisplayCommandsTest {
-
-    @TempDir
-    static Path dataFolder;
-    static TestHost host;
+class DisplayCommandsTest extends SharedHostTest {
 
     @BeforeAll
-    static void start() throws Exception {
-        host = new TestHost(dataFolder);
+    static void start() {
         host.run("join Steve", "join Alex");
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @Test

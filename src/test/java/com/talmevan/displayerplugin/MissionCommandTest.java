@@ -7,30 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /dp mission and its subcommands, missions.yml and the mission packet layouts. */
-class MissionCommandTest {
-
-    @TempDir
-    static Path dataFolder;
-    static TestHost host;
+class MissionCommandTest extends SharedHostTest {
 
     @BeforeAll
-    static void start() throws Exception {
-        host = new TestHost(dataFolder);
+    static void start() {
         host.run("join Steve");
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @Test

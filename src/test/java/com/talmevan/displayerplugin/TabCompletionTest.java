@@ -2,31 +2,18 @@ package com.talmevan.displayerplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Tab completion of /dp and of the nested timer, mission, killfeed and var commands. */
-class TabCompletionTest {
-
-    @TempDir
-    static Path dataFolder;
-    static TestHost host;
+class TabCompletionTest extends SharedHostTest {
 
     @BeforeAll
-    static void start() throws Exception {
-        host = new TestHost(dataFolder);
+    static void start() {
         host.run("join Steve", "join Alex", "/dp mission create quest1 Uno", "/dp mission add quest1 Paso",
                 "/dp timer create boss 5m 50 50 1 bar red Jefe", "/dp var coins create 1");
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     private static String tab(String line) {

@@ -6,30 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /dp timer and its subcommands, with the timer packet layouts. */
-class TimerCommandTest {
-
-    @TempDir
-    static Path dataFolder;
-    static TestHost host;
+class TimerCommandTest extends SharedHostTest {
 
     @BeforeAll
-    static void start() throws Exception {
-        host = new TestHost(dataFolder);
+    static void start() {
         host.run("join Steve");
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     @Test

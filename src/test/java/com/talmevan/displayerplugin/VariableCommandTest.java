@@ -5,30 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** /dp var: operations on global and player variables, the special commands and the welcome settings. */
-class VariableCommandTest {
-
-    @TempDir
-    static Path dataFolder;
-    static TestHost host;
+class VariableCommandTest extends SharedHostTest {
 
     @BeforeAll
-    static void start() throws Exception {
-        host = new TestHost(dataFolder);
+    static void start() {
         host.run("join Steve", "op Steve", "join Alex");
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     private static List<String> console(String line) {
