@@ -60,10 +60,6 @@ public class ConfigurationSection {
         return value != null && !(value instanceof ConfigurationSection) ? value.toString() : def;
     }
 
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean value ? value : def;
     }

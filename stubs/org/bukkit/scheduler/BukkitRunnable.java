@@ -4,21 +4,11 @@ package org.bukkit.scheduler;
 import org.bukkit.plugin.Plugin;
 
 public abstract class BukkitRunnable implements Runnable {
-    private BukkitTask task;
-
     public BukkitTask runTaskLater(Plugin plugin, long delay) {
-        task = plugin.getServer().getScheduler().runTaskLater(plugin, this, delay);
-        return task;
+        return plugin.getServer().getScheduler().runTaskLater(plugin, this, delay);
     }
 
     public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
-        task = plugin.getServer().getScheduler().runTaskTimer(plugin, this, delay, period);
-        return task;
-    }
-
-    public void cancel() {
-        if (task != null) {
-            task.cancel();
-        }
+        return plugin.getServer().getScheduler().runTaskTimer(plugin, this, delay, period);
     }
 }

@@ -27,8 +27,4 @@ public class Messenger {
     public boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
         return outgoing.getOrDefault(plugin, Set.of()).contains(channel);
     }
-
-    public Set<String> getOutgoingChannels(Plugin plugin) {
-        return Set.copyOf(outgoing.getOrDefault(plugin, Set.of()));
-    }
 }

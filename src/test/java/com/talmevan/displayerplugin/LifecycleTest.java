@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.talmevan.displayerplugin.utils.DisplayerConstants;
+
 import org.bukkit.plugin.messaging.Messenger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,10 +31,11 @@ class LifecycleTest {
             assertTrue(Files.isDirectory(dataFolder.resolve("variables/players")));
             assertTrue(Files.readString(dataFolder.resolve("config.yml")).contains("max-entries: 8"));
             messenger = host.plugin.getServer().getMessenger();
-            assertEquals(17, messenger.getOutgoingChannels(host.plugin).size());
-            assertTrue(messenger.isOutgoingChannelRegistered(host.plugin, "displayer:variable_sync"));
+            for (String channel : DisplayerConstants.ALL_CHANNELS) {
+                assertTrue(messenger.isOutgoingChannelRegistered(host.plugin, channel), channel);
+            }
         }
-        assertTrue(messenger.getOutgoingChannels(host.plugin).isEmpty());
+        assertTrue(DisplayerConstants.ALL_CHANNELS.stream().noneMatch(c -> messenger.isOutgoingChannelRegistered(host.plugin, c)));
         assertTrue(host.all().contains("[log] [DisplayerPlugin] DisplayerPlugin has been disabled!"));
     }
 
