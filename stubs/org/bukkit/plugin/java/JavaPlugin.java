@@ -58,8 +58,7 @@ public abstract class JavaPlugin implements Plugin {
         ConfigurationSection section = description.getConfigurationSection("commands");
         if (section != null) {
             for (String command : section.getValues(false).keySet()) {
-                commands.put(command, new PluginCommand(command,
-                        section.getStringList(command + ".aliases"), section.getString(command + ".usage")));
+                commands.put(command, new PluginCommand(command, section.getStringList(command + ".aliases")));
             }
         }
     }

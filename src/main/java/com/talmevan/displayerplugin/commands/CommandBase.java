@@ -60,7 +60,7 @@ public abstract class CommandBase implements CommandExecutor, TabCompleter {
     protected double parseDouble(String value, double fallback) {
         try {
             return Double.parseDouble(value);
-        } catch (NumberFormatException | NullPointerException e) {
+        } catch (NumberFormatException e) {
             return fallback;
         }
     }
