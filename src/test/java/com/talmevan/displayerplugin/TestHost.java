@@ -8,7 +8,6 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -68,11 +67,9 @@ final class TestHost implements AutoCloseable {
 
     /** Reads a payload in the plug-in's wire layout: VarInt-prefixed UTF-8 strings, big-endian numbers. */
     static final class Packet {
-        final byte[] bytes;
         private final DataInputStream in;
 
         Packet(byte[] bytes) {
-            this.bytes = bytes;
             this.in = new DataInputStream(new ByteArrayInputStream(bytes));
         }
 
@@ -101,11 +98,6 @@ final class TestHost implements AutoCloseable {
 
         int remaining() {
             return u(in::available);
-        }
-
-        @Override
-        public String toString() {
-            return Arrays.toString(bytes);
         }
 
         private interface Read<T> {
