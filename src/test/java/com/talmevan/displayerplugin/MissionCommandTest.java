@@ -24,7 +24,7 @@ class MissionCommandTest extends SharedHostTest {
     void createAndAddSendTheMissionAndSaveIt() throws Exception {
         TestHost.Packet created = packets(host.run("/dp mission create quest1 Dragón extra"), "mission_create", "Steve").get(0);
         assertEquals("quest1", created.string());
-        assertEquals("Dragón", created.string());
+        assertEquals("Dragón extra", created.string());
         assertEquals(0, created.readInt());
         assertTrue(created.readBoolean());
         assertEquals(List.of("§cYa existe una misión con ID 'quest1'"),
@@ -34,7 +34,7 @@ class MissionCommandTest extends SharedHostTest {
         List<String> out = host.run("/dp mission add quest1 Vuelve");
         TestHost.Packet mission = packets(out, "mission_create", "Steve").get(0);
         assertEquals("quest1", mission.string());
-        assertEquals("Dragón", mission.string());
+        assertEquals("Dragón extra", mission.string());
         assertEquals(2, mission.readInt());
         assertEquals("obj_1", mission.string());
         assertEquals("Mata al dragón", mission.string());
@@ -112,16 +112,21 @@ class MissionCommandTest extends SharedHostTest {
     }
 
     @Test
-    void objectiveVariablesAreResolvedAgainEveryTwoSeconds() {
-        host.run("/dp mission clear", "/dp var lvl create 3 --player Steve", "/dp mission create m5 Nivel", "/dp mission add m5 Nivel {lvl}");
-        assertEquals("Nivel 3", lastSyncedObjective(host.run("wait 2.2")));
+    void objectiveVariablesAreResolvedAgainEveryTwoSecondsForEachPlayer() throws Exception {
+        host.run("join Alex", "op Steve", "/dp mission clear", "/dp var lvl create 3 --player Steve",
+                "/dp var lvl create 7 --player Alex", "/dp mission create m5 Nivel", "as Steve /dp mission add m5 Nivel {lvl}");
+        List<String> out = host.run("wait 2.2");
+        assertEquals("Nivel 3", lastSyncedObjective(out, "Steve"));
+        assertEquals("Nivel 7", lastSyncedObjective(out, "Alex"));
         host.run("/dp var lvl set 9 --player Steve");
-        assertEquals("Nivel 9", lastSyncedObjective(host.run("wait 2.2")));
-        host.run("/dp mission remove m5");
+        assertEquals("Nivel 9", lastSyncedObjective(host.run("wait 2.2"), "Steve"));
+        host.run("/dp mission update m5 obj_1 true");
+        assertTrue(Files.readString(dataFolder.resolve("missions.yml")).contains("description: Nivel {lvl}"));
+        host.run("/dp mission remove m5", "quit Alex");
     }
 
-    private static String lastSyncedObjective(List<String> out) {
-        List<TestHost.Packet> syncs = packets(out, "mission_sync", "Steve");
+    private static String lastSyncedObjective(List<String> out, String player) {
+        List<TestHost.Packet> syncs = packets(out, "mission_sync", player);
         TestHost.Packet sync = syncs.get(syncs.size() - 1);
         assertEquals(1, sync.readInt());
         assertEquals("m5", sync.string());

@@ -101,10 +101,10 @@ public class MissionCommand extends CommandBase {
             return true;
         }
         
-        // Only args[2] becomes the title, and any further words are ignored. Bukkit splits
-        // arguments on spaces, so a quoted title keeps only its first word.
+        // Every word after the ID is part of the title, joined with single spaces, as for the
+        // objectives of add.
         String id = args[1];
-        String title = args[2];
+        String title = buildStringFromArgs(args, 2);
         
         // Resolver variables avanzadas en el título
         Player player = sender instanceof Player ? (Player) sender : null;
@@ -177,10 +177,13 @@ public class MissionCommand extends CommandBase {
         
         // Crear nuevo objetivo con ID secuencial (obj_1, obj_2, etc.)
         String objectiveId = "obj_" + (mission.getTotalObjectivesCount() + 1);
-        ObjectiveData newObjective = new ObjectiveData(objectiveId, resolvedObjectiveText, false);
+        // The typed text goes in first, so addObjective keeps it as the original and its variables
+        // are resolved again later; the objective then shows the resolved text.
+        ObjectiveData newObjective = new ObjectiveData(objectiveId, objectiveText.toString(), false);
         
         // Agregar objetivo a la misión
         mission.addObjective(newObjective);
+        newObjective.updateDescription(resolvedObjectiveText);
         
         // Guardar cambios
         missionManager.saveMissions();

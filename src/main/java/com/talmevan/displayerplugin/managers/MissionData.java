@@ -89,7 +89,12 @@ public class MissionData {
      * @return true if the objective existed and was removed
      */
     public boolean removeObjective(String objectiveId) {
-        // Removes every objective with that id. Each stored objective must have a non-null id.
+        // Removes every objective with that id. Each stored objective must have a non-null id. The
+        // original description at the same index goes too, so the others stay aligned with theirs.
+        int index = objectives.indexOf(new ObjectiveData(objectiveId, null, false));
+        if (index >= 0) {
+            originalObjectives.remove(index);
+        }
         return objectives.removeIf(obj -> obj.getId().equals(objectiveId));
     }
     

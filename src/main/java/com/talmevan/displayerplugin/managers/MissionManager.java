@@ -179,12 +179,14 @@ public class MissionManager extends AbstractManager {
         missionMap.put("title", mission.getTitle());
         missionMap.put("visible", mission.isVisible());
         
-        // Serialize objectives
+        // Serialize objectives. Each description is saved as its original, with its {variables},
+        // so that they are resolved again after a restart.
+        List<String> originals = mission.getOriginalObjectives();
         List<Map<String, Object>> objectivesList = mission.getObjectives().stream()
             .map(obj -> {
                 Map<String, Object> objMap = new HashMap<>();
                 objMap.put("id", obj.getId());
-                objMap.put("description", obj.getDescription());
+                objMap.put("description", originals.get(mission.getObjectives().indexOf(obj)));
                 objMap.put("completed", obj.isCompleted());
                 return objMap;
             })
@@ -342,6 +344,9 @@ public class MissionManager extends AbstractManager {
             return;
         }
         
+        // The objectives are shared by all players, so this player's values are resolved into them
+        // right before the packet is built.
+        activeMissions.values().forEach(mission -> mission.resolveObjectiveVariables(plugin.getVariableResolver(), player));
         plugin.getPacketManager().sendMissionSync(player, getActiveMissions());
         LoggerUtil.info("Missions synchronized with player: {}", player.getName());
     }
@@ -354,10 +359,12 @@ public class MissionManager extends AbstractManager {
             return;
         }
         
-        // One snapshot is taken and sent to every player, so all of them receive the same list.
+        // One snapshot is taken and sent to every player, so all of them receive the same list. Its
+        // objectives are resolved for each player right before that player's packet is built.
         List<MissionData> missions = getActiveMissions();
         
         for (Player player : plugin.getServer().getOnlinePlayers()) {
+            missions.forEach(mission -> mission.resolveObjectiveVariables(plugin.getVariableResolver(), player));
             plugin.getPacketManager().sendMissionSync(player, missions);
         }
         
