@@ -761,15 +761,14 @@ public class VariableCommand extends CommandBase {
         } else if (args.length >= 3) {
             String lastArg = args[args.length - 1];
             
-            if (lastArg.startsWith("--")) {
-                if (lastArg.startsWith("--player")) {
-                    // Sugerir nombres de jugadores online
-                    completions.addAll(Bukkit.getOnlinePlayers()
-                                 .stream()
-                                 .map(org.bukkit.entity.Player::getName)
-                                 .collect(Collectors.toList()));
-                }
-            } else {
+            // The word after --player is the player name.
+            if (args[args.length - 2].equalsIgnoreCase("--player")) {
+                // Sugerir nombres de jugadores online
+                completions.addAll(Bukkit.getOnlinePlayers()
+                             .stream()
+                             .map(org.bukkit.entity.Player::getName)
+                             .collect(Collectors.toList()));
+            } else if (!lastArg.startsWith("--")) {
                 // Sugerir valores según la operación
                 String operation = args[1];
                 // Suggests a few sample values for create and set only. The other operations get
