@@ -61,6 +61,8 @@ class EventsTest {
         host.run("quit Steve");
         assertTrue(host.plugin.getPacketManager().getAllActiveTextIds().isEmpty());
         assertTrue(host.plugin.getVariableManager().getPlayerVariables("Steve").isEmpty());
+        assertEquals(List.of("§cError al crear la variable. ¿Ya existe?"),
+                messages(host.run("/dp var coins create 9 --player Steve"), "console"));
         host.run("join Steve");
         assertEquals(List.of("§aVariable §fcoins §a(jugador Steve): §f4"),
                 messages(host.run("/dp var coins get --player Steve"), "console"));
@@ -83,6 +85,8 @@ class EventsTest {
         assertTrue(update.readBoolean());
         assertEquals(List.of("§a§l¡Felicidades! §r§aHas completado la misión 'Recolector de Madera'",
                 "§e§l+500 monedas §r§ecomo recompensa!"), messages(second, "Steve"));
+        assertEquals("500", value("player_money", "Steve"));
+        assertTrue(messages(host.run("break Steve OAK_LOG"), "Steve").isEmpty());
         assertEquals("500", value("player_money", "Steve"));
     }
 
@@ -108,6 +112,8 @@ class EventsTest {
         update.string();
         assertEquals("obj_1", update.string());
         assertEquals("§a§l¡Excelente! §r§aHas completado la misión 'Primeras Batallas'", messages(zombie, "Steve").get(0));
+        assertEquals("1010", value("player_money", "Steve"));
+        assertTrue(messages(host.run("mobkill Steve ZOMBIE", "mobkill Steve SKELETON"), "Steve").isEmpty());
         assertEquals("1010", value("player_money", "Steve"));
     }
 }

@@ -122,13 +122,13 @@ public class PlayerDeathListener implements Listener {
             return "Unknown";
         }
         
-        // Extraer la causa del mensaje de muerte
-        String message = deathMessage.toLowerCase();
+        // Extraer la causa del mensaje de muerte, sin el nombre de la víctima
+        String message = deathMessage.replace(event.getEntity().getName(), "").toLowerCase();
         
         // Checks run in this order and the first keyword found wins. For example, "fell into lava"
         // reports "Fall", not "Lava". Inside this branch "high place" beats "void", and any
-        // unmatched message becomes "Death".
-        if (message.contains("fell") || message.contains("fall")) {
+        // unmatched message becomes "Death". A falling anvil is left to the Anvil check.
+        if ((message.contains("fell") || message.contains("fall")) && !message.contains("anvil")) {
             return message.contains("high place") ? "Fall Damage" : message.contains("void") ? "Void" : "Fall";
         } else if (message.contains("drown")) {
             return "Drowning";

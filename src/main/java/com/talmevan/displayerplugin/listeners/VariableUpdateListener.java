@@ -145,8 +145,9 @@ public class VariableUpdateListener implements Listener {
                 int collected = Integer.parseInt(woodCollected.getValue());
                 int target = Integer.parseInt(woodTarget.getValue());
                 
-                // The comparison is inclusive: with a target of 64, the 64th log completes it.
-                if (collected >= target) {
+                // Only the log that reaches the target completes it: with a target of 64, the 64th
+                // log does, and later logs give no further reward.
+                if (collected == target) {
                     // Completar la misión
                     plugin.getMissionManager().updateObjective("wood_collector", "obj_1", true);
                     player.sendMessage("§a§l¡Felicidades! §r§aHas completado la misión 'Recolector de Madera'");
@@ -174,8 +175,9 @@ public class VariableUpdateListener implements Listener {
                 int target = Integer.parseInt(zombieTarget.getValue());
                 
                 // This only marks the objective. The money reward comes from
-                // checkKillQuestCompletion.
-                if (kills >= target) {
+                // checkKillQuestCompletion, checked only by the kill that reaches the target so that
+                // it is given once.
+                if (kills == target) {
                     // Completar el objetivo
                     plugin.getMissionManager().updateObjective("first_kills", "obj_1", true);
                     
@@ -202,7 +204,7 @@ public class VariableUpdateListener implements Listener {
                 
                 // Called from both the zombie and the skeleton path, so whichever counter reaches
                 // its target last triggers the combined check.
-                if (kills >= target) {
+                if (kills == target) {
                     // Completar el objetivo
                     plugin.getMissionManager().updateObjective("first_kills", "obj_2", true);
                     

@@ -180,10 +180,10 @@ public class VariableManager {
 
         // Verificar si ya existe
         Map<String, VariableData> playerVars = playerCaches.computeIfAbsent(playerName, k -> new ConcurrentHashMap<>());
-        // Only the cache is checked. Saved variables count as duplicates only after
-        // initializePlayerVariables has loaded them. The computeIfAbsent above leaves an empty map
+        // getPlayerVariable looks in storage too, so a saved variable that is not cached (its
+        // player is offline) counts as a duplicate. The computeIfAbsent above leaves an empty map
         // for the player even if creation then fails.
-        if (playerVars.containsKey(name)) {
+        if (getPlayerVariable(name, playerName) != null) {
             plugin.getLogger().warning("[VariableManager] Variable de jugador ya existe: " + name + " para " + playerName);
             return false;
         }
