@@ -74,6 +74,11 @@ class TimerCommandTest extends SharedHostTest {
         assertEquals(8, expired.remaining());
         assertTrue(out.contains("[log] [DisplayerPlugin] Timer expired: quick"), out.toString());
         assertEquals(List.of("§7No hay temporizadores activos"), messages(host.run("/dp timer list"), "console"));
+
+        host.run("/dp timer create held 1s 50 80 1 text #00FF00 Fin", "/dp timer pause held");
+        assertTrue(packets(host.run("wait 1.5"), "timer_expired", "Steve").isEmpty());
+        host.run("/dp timer resume held");
+        assertEquals("held", packets(host.run("wait 1.5"), "timer_expired", "Steve").get(0).string());
     }
 
     @Test

@@ -131,7 +131,8 @@ public class TimerManager extends AbstractManager {
     public boolean pauseTimer(String id) {
         TimerData timer = activeTimers.get(id);
         // Returns false for an unknown id, an expired timer (it lives in the other map) or one
-        // already paused. Pausing does not move the expiration scheduled in createTimer.
+        // already paused. The expiration scheduled in createTimer finds time left and does nothing;
+        // resumeTimer schedules the one for the new end.
         if (timer != null && !timer.isPaused()) {
             timer.pause();
             broadcastTimerUpdate(timer);
@@ -149,6 +150,7 @@ public class TimerManager extends AbstractManager {
         if (timer != null && timer.isPaused()) {
             timer.resume();
             broadcastTimerUpdate(timer);
+            scheduleSafely(() -> handleTimerExpiration(id), timer.getRemainingMillis(), TimeUnit.MILLISECONDS, "timer expiration for " + id);
             LoggerUtil.info("Timer resumed: {}", id);
             return true;
         }
@@ -218,8 +220,9 @@ public class TimerManager extends AbstractManager {
      */
     private void handleTimerExpiration(String id) {
         // Both the scheduled callback and the cleanup sweep call this. The expired check makes a
-        // later call for the same id do nothing, and a timer with time left (paused, or resumed
-        // after a pause) is left for the sweep to catch at its new end.
+        // later call for the same id do nothing, and a timer with time left (paused, resumed after
+        // a pause, or created again under the same id) is left for the expiration scheduled at its
+        // own end.
         TimerData timer = activeTimers.get(id);
         if (timer != null && !timer.isExpired() && timer.getRemainingMillis() <= 0) {
             timer.setExpired(true);
