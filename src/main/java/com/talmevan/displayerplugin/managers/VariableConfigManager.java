@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -99,8 +99,9 @@ public class VariableConfigManager {
         // Valores estáticos
         if (section.contains("possible_values")) {
             List<String> possibleValues = section.getStringList("possible_values");
-            // possible_values becomes a set, so duplicates collapse into one entry.
-            limitationsBuilder.possibleValues(new HashSet<>(possibleValues));
+            // possible_values becomes a set, so duplicates collapse into one entry. The set keeps
+            // the list's order, which display_values follows.
+            limitationsBuilder.possibleValues(new LinkedHashSet<>(possibleValues));
         }
         if (section.contains("display_values")) {
             List<String> displayValues = section.getStringList("display_values");

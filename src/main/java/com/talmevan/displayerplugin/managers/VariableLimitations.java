@@ -79,7 +79,7 @@ public class VariableLimitations {
                     // The dot is escaped because split takes a regex. For example, "3.14159" with
                     // maxDecimals 2 has the decimal part "14159", whose length of 5 fails, while
                     // "3" counts as 0 decimals.
-                    String decimalPart = value.contains(".") ? value.split("\\.")[1] : "";
+                    String decimalPart = value.contains(".") ? value.split("\\.", -1)[1] : "";
                     if (decimalPart.length() > maxDecimals) {
                         return ValidationResult.invalid("Máximo " + maxDecimals + " decimales");
                     }
@@ -112,14 +112,13 @@ public class VariableLimitations {
                 double numericValue = Double.parseDouble(value);
 
                 if (minValue != null && numericValue < minValue) {
-                    // String.valueOf on a Double always includes a decimal part, so an INTEGER
-                    // clamped to maxValue 10 becomes "10.0". The clamped result is not validated
-                    // again.
-                    return String.valueOf(minValue);
+                    // An INTEGER is clamped to a whole number, so maxValue 10 gives "10", not the
+                    // "10.0" it refuses. The clamped result is not validated again.
+                    return type == VariableType.INTEGER ? String.valueOf(minValue.intValue()) : String.valueOf(minValue);
                 }
 
                 if (maxValue != null && numericValue > maxValue) {
-                    return String.valueOf(maxValue);
+                    return type == VariableType.INTEGER ? String.valueOf(maxValue.intValue()) : String.valueOf(maxValue);
                 }
 
             } catch (NumberFormatException e) {

@@ -94,7 +94,7 @@ class VariableRulesTest {
     @Test
     void applyLimitationsClampsOnlyRangeFailures() {
         VariableLimitations range = VariableLimitations.builder().minValue(1).maxValue(10).build();
-        assertEquals("1.0", range.applyLimitations("0", VariableType.INTEGER));
+        assertEquals("1", range.applyLimitations("0", VariableType.INTEGER));
         assertEquals("10.0", range.applyLimitations("11.5", VariableType.DOUBLE));
         assertEquals("5", range.applyLimitations("5", VariableType.INTEGER));
         assertEquals("abc", range.applyLimitations("abc", VariableType.INTEGER));
