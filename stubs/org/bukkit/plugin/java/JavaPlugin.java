@@ -103,13 +103,9 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
-    /** Rereads config.yml into the same configuration object. */
+    /** Rereads config.yml into a new configuration object, which getConfig returns from then on. */
     public void reloadConfig() {
-        try {
-            getConfig().load(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Cannot reload config.yml", e);
-        }
+        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
     }
 
     public void saveConfig() {

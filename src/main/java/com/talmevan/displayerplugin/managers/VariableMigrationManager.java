@@ -128,11 +128,12 @@ public class VariableMigrationManager {
             for (Map.Entry<String, Object> entry : oldVariables.entrySet()) {
                 String oldKey = entry.getKey();
                 Object rawData = entry.getValue();
-                // Las secciones anidadas se devuelven como ConfigurationSection, no como Map
+                // Las secciones anidadas se devuelven como ConfigurationSection, no como Map. A
+                // plain value holds no type or value, so migrateSingleVariable counts it as failed.
                 @SuppressWarnings("unchecked")
                 Map<String, Object> varData = rawData instanceof ConfigurationSection
                         ? ((ConfigurationSection) rawData).getValues(false)
-                        : (Map<String, Object>) rawData;
+                        : rawData instanceof Map ? (Map<String, Object>) rawData : Map.of();
                 
                 migrateSingleVariable(oldKey, varData);
             }
@@ -188,9 +189,8 @@ public class VariableMigrationManager {
                 return;
             }
             
-            // A value stored as a YAML number or boolean is not a String, so this cast throws and
-            // the catch below counts the entry as failed.
-            String value = (String) oldData.get("value");
+            // A value stored as a YAML number or boolean is taken as its text, e.g. 7 gives "7".
+            String value = java.util.Objects.toString(oldData.get("value"), null);
             if (value == null) {
                 logMigration("Valor nulo para variable " + variableName, MigrationStatus.FAILED);
                 failedMigrations++;

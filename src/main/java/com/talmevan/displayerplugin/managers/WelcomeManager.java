@@ -3,7 +3,6 @@ package com.talmevan.displayerplugin.managers;
 import com.talmevan.displayerplugin.Main;
 import com.talmevan.displayerplugin.utils.VariableResolver;
 
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -18,13 +17,11 @@ public class WelcomeManager implements Listener {
     private final Main plugin;
     private final VariableManager variableManager;
     private final VariableResolver variableResolver;
-    private final FileConfiguration config;
     
     public WelcomeManager(Main plugin, VariableResolver variableResolver) {
         this.plugin = plugin;
         this.variableManager = plugin.getVariableManager();
         this.variableResolver = variableResolver;
-        this.config = plugin.getConfig();
     }
     
     @EventHandler
@@ -106,10 +103,10 @@ public class WelcomeManager implements Listener {
      */
     public boolean isWelcomeEnabled() {
         // Primero verificar si existe config value
-        if (config.contains("welcome.enabled")) {
+        if (plugin.getConfig().contains("welcome.enabled")) {
             // Once the key exists, config.yml decides even when the value is false. The variable
             // is consulted only when the key is absent.
-            return config.getBoolean("welcome.enabled", true);
+            return plugin.getConfig().getBoolean("welcome.enabled", true);
         }
         
         // Fallback al sistema de variables
@@ -126,9 +123,9 @@ public class WelcomeManager implements Listener {
      */
     public String getWelcomeMessage() {
         // Primero verificar config value
-        if (config.contains("welcome.message")) {
+        if (plugin.getConfig().contains("welcome.message")) {
             // The default applies only if the key exists but holds no string value.
-            return config.getString("welcome.message", "¡Bienvenido a nuestro servidor!");
+            return plugin.getConfig().getString("welcome.message", "¡Bienvenido a nuestro servidor!");
         }
         
         // Fallback al sistema de variables
@@ -142,8 +139,8 @@ public class WelcomeManager implements Listener {
      */
     public int getWelcomeDelay() {
         // Primero verificar config value
-        if (config.contains("welcome.delay")) {
-            return config.getInt("welcome.delay", 3);
+        if (plugin.getConfig().contains("welcome.delay")) {
+            return plugin.getConfig().getInt("welcome.delay", 3);
         }
         
         // Fallback al sistema de variables
@@ -165,7 +162,7 @@ public class WelcomeManager implements Listener {
     public boolean setWelcomeMessage(String message) {
         try {
             // Actualizar config primero
-            config.set("welcome.message", message);
+            plugin.getConfig().set("welcome.message", message);
             // config.yml is saved before the variable is set. If setting the variable throws, the
             // config change stays written and false is returned.
             plugin.saveConfig();
@@ -194,7 +191,7 @@ public class WelcomeManager implements Listener {
         
         try {
             // Actualizar config primero
-            config.set("welcome.delay", delay);
+            plugin.getConfig().set("welcome.delay", delay);
             plugin.saveConfig();
             
             // Actualizar también en variables como backup
@@ -217,7 +214,7 @@ public class WelcomeManager implements Listener {
         // fallback.
         try {
             // Actualizar config primero
-            config.set("welcome.enabled", enabled);
+            plugin.getConfig().set("welcome.enabled", enabled);
             plugin.saveConfig();
             
             // Actualizar también en variables como backup
@@ -249,7 +246,7 @@ public class WelcomeManager implements Listener {
         int delay = getWelcomeDelay();
         // The label depends only on whether welcome.enabled is in config.yml. Message and delay
         // fall back independently, so they may still come from the variables.
-        String source = config.contains("welcome.enabled") ? "config.yml" : "variables.yml";
+        String source = plugin.getConfig().contains("welcome.enabled") ? "config.yml" : "variables.yml";
         
         return String.format(
             "Sistema de Bienvenida (Fuente: %s)\n" +
@@ -300,9 +297,9 @@ public class WelcomeManager implements Listener {
             }
             
             // Escribir en config
-            config.set("welcome.enabled", enabled);
-            config.set("welcome.message", message != null ? message : "¡Bienvenido a nuestro servidor!");
-            config.set("welcome.delay", delay);
+            plugin.getConfig().set("welcome.enabled", enabled);
+            plugin.getConfig().set("welcome.message", message != null ? message : "¡Bienvenido a nuestro servidor!");
+            plugin.getConfig().set("welcome.delay", delay);
             
             // Overwrites any existing welcome values in config.yml, and from then on those values
             // take precedence over the variables.
