@@ -46,6 +46,11 @@ class LifecycleTest {
             host.run("join Steve", "/dp var coins create 5", "/dp var lvl create 3 --player Steve",
                     "/dp mission create quest1 Dragón", "/dp mission add quest1 Mata al dragón",
                     "/dp mission update quest1 obj_1 true");
+            // A player file that fails to save keeps its changes for the next save, the one at the stop.
+            Path steve = dataFolder.resolve("variables/players/Steve.json");
+            Files.writeString(steve, "{");
+            host.plugin.getVariableManager().forceSave();
+            Files.delete(steve);
         }
         assertTrue(Files.readString(dataFolder.resolve("variables/global.json")).contains("\"coins\""));
         assertTrue(Files.isRegularFile(dataFolder.resolve("variables/players/Steve.json")));

@@ -20,6 +20,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.stream.Stream;
 
 /**
  * Sistema de persistencia simplificado con batch saves.
@@ -151,8 +152,8 @@ public class SimpleVariableStorage {
     private void loadPlayerVariables() {
         if (!Files.exists(playersStoragePath)) return;
         
-        try {
-            Files.list(playersStoragePath)
+        try (Stream<Path> playerFiles = Files.list(playersStoragePath)) {
+            playerFiles
                 .filter(path -> path.toString().endsWith(".json"))
                 .forEach(playerFile -> {
                     // The map key is the file name with ".json" removed. This matches the
@@ -386,9 +387,9 @@ public class SimpleVariableStorage {
             // Guardar variables de jugadores
             savePlayerChanges();
             
-            // Limpiar cambios pendientes
+            // Limpiar cambios pendientes. savePlayerChanges drops each player's changes once they
+            // are written, so those of a player whose file fails stay for the next save.
             pendingGlobalChanges.clear();
-            pendingPlayerChanges.clear();
             
             lastSaveTime = System.currentTimeMillis();
             totalSaves++;
@@ -466,6 +467,7 @@ public class SimpleVariableStorage {
                 } else {
                     Files.deleteIfExists(playerFile);
                 }
+                pendingPlayerChanges.remove(playerName);
                 
             } catch (Exception e) {
                 plugin.getLogger().warning("[VariableStorage] Error guardando variables de " + 
