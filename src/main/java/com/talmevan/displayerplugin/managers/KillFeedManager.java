@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -24,6 +24,8 @@ public class KillFeedManager extends AbstractManager {
     
     // Data storage
     private final Map<String, KillFeedData> activeEntries = new ConcurrentHashMap<>();
+    // Ends every generated id, so entries made in the same millisecond still get distinct ids.
+    private final AtomicInteger idSequence = new AtomicInteger();
     
     // Configuration
     private int maxEntries = 8;
@@ -322,9 +324,9 @@ public class KillFeedManager extends AbstractManager {
      * @return Unique ID
      */
     private String generateKillId() {
-        // Format is the prefix, the creation millisecond and a number from 0 to 999, as in
+        // Format is the prefix, the creation millisecond and a running number, as in
         // kill_<millis>_<n>.
-        return "kill_" + System.currentTimeMillis() + "_" + new Random().nextInt(1000);
+        return "kill_" + System.currentTimeMillis() + "_" + idSequence.incrementAndGet();
     }
     
     /**
@@ -332,7 +334,7 @@ public class KillFeedManager extends AbstractManager {
      * @return Unique ID
      */
     private String generateDeathId() {
-        return "death_" + System.currentTimeMillis() + "_" + new Random().nextInt(1000);
+        return "death_" + System.currentTimeMillis() + "_" + idSequence.incrementAndGet();
     }
     
     /**
@@ -340,7 +342,7 @@ public class KillFeedManager extends AbstractManager {
      * @return Unique ID
      */
     private String generateCustomId() {
-        return "custom_" + System.currentTimeMillis() + "_" + new Random().nextInt(1000);
+        return "custom_" + System.currentTimeMillis() + "_" + idSequence.incrementAndGet();
     }
     
     /**

@@ -41,7 +41,7 @@ public class VariableResolver {
             return text;
         }
         
-        String result = text;
+        StringBuilder result = new StringBuilder();
         Matcher matcher = VARIABLE_PATTERN.matcher(text);
         
         // The matcher walks the original text, so values inserted into result are never scanned as
@@ -49,12 +49,12 @@ public class VariableResolver {
         while (matcher.find()) {
             String variableName = matcher.group(1);
             String replacement = resolveVariable(variableName, player);
-            // replace swaps every occurrence at once. For "{coins}/{coins}" the first match fills
-            // both, and the second match finds nothing left to change.
-            result = result.replace("{" + variableName + "}", replacement);
+            // Each match is replaced where it stands, so "{coins}/{coins}" resolves both in turn.
+            matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
         }
+        matcher.appendTail(result);
         
-        return result;
+        return result.toString();
     }
     
     /**
