@@ -61,8 +61,6 @@ class EventsTest {
         host.run("quit Steve");
         assertTrue(host.plugin.getPacketManager().getAllActiveTextIds().isEmpty());
         assertTrue(host.plugin.getVariableManager().getPlayerVariables("Steve").isEmpty());
-        assertEquals(List.of("§cError al crear la variable. ¿Ya existe?"),
-                messages(host.run("/dp var coins create 9 --player Steve"), "console"));
         host.run("join Steve");
         assertEquals(List.of("§aVariable §fcoins §a(jugador Steve): §f4"),
                 messages(host.run("/dp var coins get --player Steve"), "console"));

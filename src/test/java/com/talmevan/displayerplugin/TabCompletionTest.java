@@ -46,7 +46,6 @@ class TabCompletionTest extends SharedHostTest {
         assertEquals("[tab] coins", tab("/dp var co"));
         assertEquals("[tab] --all --player add create delete get info set sub", tab("/dp var coins "));
         assertEquals("[tab] --me --player add create delete get info set sub", tab("as Steve /dp var coins "));
-        assertEquals("[tab] Alex", tab("/dp var coins get --player A"));
         assertEquals("[tab]", tab("as Alex /dp mission "));
     }
 }

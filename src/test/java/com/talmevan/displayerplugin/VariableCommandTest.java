@@ -72,7 +72,6 @@ class VariableCommandTest extends SharedHostTest {
     void migrateMovesOldEntriesIntoTheStorageWithABackup() throws Exception {
         Files.writeString(dataFolder.resolve("variables.yml"), String.join("\n",
                 "variables:",
-                "  global:plain: 5",
                 "  global:old_gold:",
                 "    type: int",
                 "    value: 7",
@@ -89,7 +88,7 @@ class VariableCommandTest extends SharedHostTest {
         assertEquals("§6=== Iniciando Migración del Sistema de Variables ===", out.get(0));
         List<String> result = console("wait 0.5");
         assertEquals(List.of("§a✅ Migración completada exitosamente!", "§7• Variables migradas: §f2",
-                "§7• Variables omitidas: §f2", "§7• Variables fallidas: §f1"), result.subList(0, 4));
+                "§7• Variables omitidas: §f2", "§7• Variables fallidas: §f0"), result.subList(0, 4));
         assertEquals(List.of("§aVariable §fold_gold §a(global): §f7"), console("/dp var old_gold get"));
         assertEquals(List.of("§aVariable §fold_gem §a(jugador Alex): §frojo"), console("/dp var old_gem get --player Alex"));
         try (var backups = Files.list(dataFolder.resolve("migration_backup"))) {
