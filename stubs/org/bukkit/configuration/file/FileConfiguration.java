@@ -8,7 +8,4 @@ import org.bukkit.configuration.ConfigurationSection;
 
 public abstract class FileConfiguration extends ConfigurationSection {
     public abstract void save(File file) throws IOException;
-
-    /** Replaces every value with those of the file; a missing file leaves the configuration empty. */
-    public abstract void load(File file) throws IOException;
 }

@@ -33,7 +33,7 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
-    @Override
+    /** Replaces every value with those of the file; a missing file leaves the configuration empty. */
     public void load(File file) throws IOException {
         loadFromString(file.exists() ? Files.readString(file.toPath(), StandardCharsets.UTF_8) : "");
     }
