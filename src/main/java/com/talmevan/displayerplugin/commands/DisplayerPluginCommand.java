@@ -1,6 +1,7 @@
 package com.talmevan.displayerplugin.commands;
 
 import com.talmevan.displayerplugin.Main;
+import com.talmevan.displayerplugin.utils.DisplayerConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,9 +137,9 @@ public class DisplayerPluginCommand extends CommandBase {
 
         String id = args[2];
         // The fallbacks of 50.0 and 1.0 match the defaults listed in the help text.
-        double x = parseDouble(args[3], 50.0);
-        double y = parseDouble(args[4], 50.0);
-        double scale = parseDouble(args[5], 1.0);
+        double x = parseDouble(args[3], DisplayerConstants.DEFAULT_TEXT_X);
+        double y = parseDouble(args[4], DisplayerConstants.DEFAULT_TEXT_Y);
+        double scale = parseDouble(args[5], DisplayerConstants.DEFAULT_TEXT_SCALE);
         boolean fade = parseBoolean(args[6], true);
         String color = args[7];
         String text = buildStringFromArgs(args, 8);

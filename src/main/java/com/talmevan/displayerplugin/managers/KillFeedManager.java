@@ -1,6 +1,7 @@
 package com.talmevan.displayerplugin.managers;
 
 import com.talmevan.displayerplugin.Main;
+import com.talmevan.displayerplugin.utils.DisplayerConstants;
 import com.talmevan.displayerplugin.utils.LoggerUtil;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class KillFeedManager extends AbstractManager {
     private final AtomicInteger idSequence = new AtomicInteger();
     
     // Configuration
-    private int maxEntries = 8;
+    private int maxEntries = DisplayerConstants.DEFAULT_KILLFEED_MAX_ENTRIES;
     private boolean enabled = true;
     
     public KillFeedManager(Main plugin) {
@@ -56,7 +57,7 @@ public class KillFeedManager extends AbstractManager {
      */
     private void loadConfiguration() {
         this.enabled = plugin.getConfig().getBoolean("killfeed.enabled", true);
-        this.maxEntries = plugin.getConfig().getInt("killfeed.max-entries", 8);
+        this.maxEntries = plugin.getConfig().getInt("killfeed.max-entries", DisplayerConstants.DEFAULT_KILLFEED_MAX_ENTRIES);
         // A configured zero or negative limit becomes 1, so evicting before an insert always
         // leaves room.
         this.maxEntries = Math.max(1, this.maxEntries);

@@ -2,6 +2,7 @@ package com.talmevan.displayerplugin.managers;
 
 import com.talmevan.displayerplugin.Main;
 import com.talmevan.displayerplugin.utils.ColorUtil;
+import com.talmevan.displayerplugin.utils.DisplayerConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -272,7 +273,7 @@ public class PacketManager implements PluginMessageListener {
      */
     public void displayText(Player player, String id, String text, double x, double y) {
         // Defaults: scale 1.0, fade on, background on.
-        displayText(player, id, text, x, y, 1.0, true, true);
+        displayText(player, id, text, x, y, DisplayerConstants.DEFAULT_TEXT_SCALE, true, true);
     }
     /**
      * Same defaults as above, but with the given scale.
@@ -300,7 +301,7 @@ public class PacketManager implements PluginMessageListener {
      * Muestra texto a todos los jugadores online con scale por defecto
      */
     public void displayTextToAll(String id, String text, double x, double y) {
-        displayTextToAll(id, text, x, y, 1.0, true, true);
+        displayTextToAll(id, text, x, y, DisplayerConstants.DEFAULT_TEXT_SCALE, true, true);
     }
 
     /**
