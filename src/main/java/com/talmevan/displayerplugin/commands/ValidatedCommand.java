@@ -23,7 +23,7 @@ public abstract class ValidatedCommand extends CommandBase {
     
     /**
      * Any Exception thrown by a subcommand is caught here, including a ClassCastException from the
-     * result casts below. Errors that are not Exceptions still propagate.
+     * typed results below. Errors that are not Exceptions still propagate.
      */
     @Override
     public boolean onCommand(CommandSender sender, Command command, 
@@ -79,9 +79,9 @@ public abstract class ValidatedCommand extends CommandBase {
             result.sendError(sender);
             return null;
         }
-        // The cast assumes ValidationUtil stores a String for this check. A mismatch throws inside
+        // getValue assumes ValidationUtil stores a String for this check. A mismatch throws inside
         // onCommand and ends up as the generic error.
-        return (String) result.getValue();
+        return result.getValue();
     }
     
     /**
@@ -98,7 +98,7 @@ public abstract class ValidatedCommand extends CommandBase {
             result.sendError(sender);
             return null;
         }
-        return (Double) result.getValue();
+        return result.getValue();
     }
     
     /**
@@ -114,7 +114,7 @@ public abstract class ValidatedCommand extends CommandBase {
             result.sendError(sender);
             return null;
         }
-        return (Double) result.getValue();
+        return result.getValue();
     }
     
     /**
@@ -130,7 +130,7 @@ public abstract class ValidatedCommand extends CommandBase {
             result.sendError(sender);
             return null;
         }
-        return (String) result.getValue();
+        return result.getValue();
     }
     
     /**
@@ -146,7 +146,7 @@ public abstract class ValidatedCommand extends CommandBase {
             result.sendError(sender);
             return null;
         }
-        return (String) result.getValue();
+        return result.getValue();
     }
     
     /**
@@ -162,7 +162,7 @@ public abstract class ValidatedCommand extends CommandBase {
             result.sendError(sender);
             return null;
         }
-        return (String) result.getValue();
+        return result.getValue();
     }
     
     /**
@@ -180,7 +180,7 @@ public abstract class ValidatedCommand extends CommandBase {
             result.sendError(sender);
             return null;
         }
-        return (Boolean) result.getValue();
+        return result.getValue();
     }
     
     /**
