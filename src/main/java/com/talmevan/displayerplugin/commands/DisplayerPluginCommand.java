@@ -129,7 +129,7 @@ public class DisplayerPluginCommand extends CommandBase {
         String targetName = args[1];
         
         // Obtener jugadores objetivo
-        java.util.List<Player> targets = getTargetPlayers(targetName);
+        List<Player> targets = getTargetPlayers(targetName);
         if (targets.isEmpty()) {
             sender.sendMessage("§cJugador no encontrado: " + targetName);
             return;
@@ -184,7 +184,7 @@ public class DisplayerPluginCommand extends CommandBase {
         String targetName = args[1];
         
         // Obtener jugadores objetivo
-        java.util.List<Player> targets = getTargetPlayers(targetName);
+        List<Player> targets = getTargetPlayers(targetName);
         if (targets.isEmpty()) {
             sender.sendMessage("§cJugador no encontrado: " + targetName);
             return;
@@ -239,7 +239,7 @@ public class DisplayerPluginCommand extends CommandBase {
         String targetName = args[1];
         
         // Obtener jugadores objetivo
-        java.util.List<Player> targets = getTargetPlayers(targetName);
+        List<Player> targets = getTargetPlayers(targetName);
         if (targets.isEmpty()) {
             sender.sendMessage("§cJugador no encontrado: " + targetName);
             return;
@@ -275,7 +275,7 @@ public class DisplayerPluginCommand extends CommandBase {
         String targetName = args[1];
         
         // Obtener jugadores objetivo
-        java.util.List<Player> targets = getTargetPlayers(targetName);
+        List<Player> targets = getTargetPlayers(targetName);
         if (targets.isEmpty()) {
             sender.sendMessage("§cJugador no encontrado: " + targetName);
             return;
@@ -454,7 +454,7 @@ public class DisplayerPluginCommand extends CommandBase {
                 }
                 
                 // Agregar jugadores conectados online
-                for (org.bukkit.entity.Player player : Bukkit.getOnlinePlayers()) {
+                for (Player player : Bukkit.getOnlinePlayers()) {
                     if (player.getName().toLowerCase().startsWith(args[1].toLowerCase())) {
                         completions.add(player.getName());
                     }

@@ -159,7 +159,7 @@ public class VariableCommand extends CommandBase {
         int affected = 0;
         int failed = 0;
         
-        for (org.bukkit.entity.Player onlinePlayer : plugin.getServer().getOnlinePlayers()) {
+        for (Player onlinePlayer : plugin.getServer().getOnlinePlayers()) {
             boolean success = false;
             
             try {
@@ -334,7 +334,7 @@ public class VariableCommand extends CommandBase {
             int created = 0;
             int failed = 0;
             
-            for (org.bukkit.entity.Player onlinePlayer : plugin.getServer().getOnlinePlayers()) {
+            for (Player onlinePlayer : plugin.getServer().getOnlinePlayers()) {
                 boolean success = variableManager.createPlayerVariable(varName, value, onlinePlayer.getName(), type);
                 if (success) {
                     created++;
@@ -766,7 +766,7 @@ public class VariableCommand extends CommandBase {
                 // Sugerir nombres de jugadores online
                 completions.addAll(Bukkit.getOnlinePlayers()
                              .stream()
-                             .map(org.bukkit.entity.Player::getName)
+                             .map(Player::getName)
                              .collect(Collectors.toList()));
             } else if (!lastArg.startsWith("--")) {
                 // Sugerir valores según la operación
@@ -797,15 +797,15 @@ public class VariableCommand extends CommandBase {
         // Variables globales
         names.addAll(variableManager.getAllGlobalVariables()
                      .stream()
-                     .map(com.talmevan.displayerplugin.managers.VariableData::getName)
+                     .map(VariableData::getName)
                      .collect(Collectors.toList()));
         
         // Variables de jugador si es un jugador
-        if (sender instanceof org.bukkit.entity.Player) {
-            org.bukkit.entity.Player player = (org.bukkit.entity.Player) sender;
+        if (sender instanceof Player) {
+            Player player = (Player) sender;
             names.addAll(variableManager.getPlayerVariables(player.getName())
                          .stream()
-                         .map(com.talmevan.displayerplugin.managers.VariableData::getName)
+                         .map(VariableData::getName)
                          .collect(Collectors.toList()));
         }
         
@@ -971,7 +971,7 @@ public class VariableCommand extends CommandBase {
         // Procesar variables en el mensaje
         VariableResolver resolver = new VariableResolver(plugin);
         // The cast holds because non-player senders were rejected at the top of this method.
-        String resolvedMessage = resolver.resolveVariables(welcomeMessage, (org.bukkit.entity.Player) sender);
+        String resolvedMessage = resolver.resolveVariables(welcomeMessage, (Player) sender);
 
         sender.sendMessage("§6=== Prueba de Mensaje de Bienvenida ===");
         sender.sendMessage(resolvedMessage);

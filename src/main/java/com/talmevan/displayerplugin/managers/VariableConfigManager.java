@@ -148,7 +148,7 @@ public class VariableConfigManager {
     public List<VariableDefinition> getPredefinedVariablesByScope(VariableScope scope) {
         return predefinedVariables.values().stream()
                 .filter(def -> def.getScope() == scope)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
     }
     
     /**
@@ -275,9 +275,9 @@ public class VariableConfigManager {
     public String getStats() {
         // Scopes with no variables are missing from the map, so getOrDefault reports 0 for them.
         Map<VariableScope, Long> scopeCounts = predefinedVariables.values().stream()
-                .collect(java.util.stream.Collectors.groupingBy(
+                .collect(Collectors.groupingBy(
                     VariableDefinition::getScope,
-                    java.util.stream.Collectors.counting()
+                    Collectors.counting()
                 ));
         
         return String.format("Variables predefinidas: %d | Global: %d | Player: %d",

@@ -78,18 +78,18 @@ public class VariableMigrationManager {
      */
     private boolean createBackup() {
         try {
-            java.io.File backupDir = new java.io.File(plugin.getDataFolder(), "migration_backup");
+            File backupDir = new File(plugin.getDataFolder(), "migration_backup");
             if (!backupDir.exists()) {
                 backupDir.mkdirs();
             }
             
             // Backup del archivo de variables antiguo si existe
-            java.io.File oldVariablesFile = new java.io.File(plugin.getDataFolder(), "variables.yml");
+            File oldVariablesFile = new File(plugin.getDataFolder(), "variables.yml");
             if (oldVariablesFile.exists()) {
                 // The millisecond timestamp gives each run its own backup name. Files.copy without
                 // options throws if the target already exists, which makes this method return
                 // false.
-                java.io.File backupFile = new java.io.File(backupDir, "variables_old_" + System.currentTimeMillis() + ".yml");
+                File backupFile = new File(backupDir, "variables_old_" + System.currentTimeMillis() + ".yml");
                 java.nio.file.Files.copy(oldVariablesFile.toPath(), backupFile.toPath());
                 plugin.getLogger().info("[VariableMigration] Backup creado: " + backupFile.getName());
             }
