@@ -508,7 +508,6 @@ public class SimpleVariableStorage {
             // throw because the target exists; that is logged below and the save continues.
             String timestamp = String.valueOf(System.currentTimeMillis());
             Path backupGlobal = backupPath.resolve("global_" + timestamp + ".json");
-            Path backupPlayers = backupPath.resolve("players_" + timestamp + ".zip");
             
             if (Files.exists(globalStoragePath)) {
                 Files.copy(globalStoragePath, backupGlobal);
