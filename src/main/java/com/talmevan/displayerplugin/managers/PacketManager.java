@@ -59,7 +59,7 @@ public class PacketManager implements PluginMessageListener {
     public PacketManager(Plugin plugin) {
         this.plugin = plugin;
         for (String channel : CHANNELS) {
-            onEnable(channel);
+            registerChannel(channel);
         }
     }
 
@@ -133,7 +133,7 @@ public class PacketManager implements PluginMessageListener {
 
     // MÉTODOS PRINCIPALES
 
-    public void onEnable(String channel) {
+    public void registerChannel(String channel) {
         // Registration covers both directions. The incoming side makes this object the listener
         // for each channel.
         plugin.getServer().getMessenger().registerOutgoingPluginChannel(plugin, channel);
