@@ -280,7 +280,7 @@ public class MissionManager extends AbstractManager {
             // Notify all online players
             broadcastMissionUpdate(missionId, objectiveId, completed);
             
-            LoggerUtil.info("Objective updated: {}.{}} -> {}", missionId, objectiveId, completed);
+            LoggerUtil.info("Objective updated: {}.{} -> {}", missionId, objectiveId, completed);
             return true;
         }
         
